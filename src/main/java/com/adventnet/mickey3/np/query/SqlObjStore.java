@@ -22,7 +22,7 @@ public class SqlObjStore {
    * Ids are looked up without regard to case, but tableIndex is a plain HashMap, so table names
    * must match case exactly.
    */
-  private Map<String, SqlObject>    sqlObjMap = new CaseInsensitiveMap<String, SqlObject>();
+  private Map<String, SqlObject>    sqlObjMap = new CaseInsensitiveMap<SqlObject>();
   private Map<String, List<String>> tableIndex= new HashMap<String, List<String>>();
 
   public SqlObject $(String sqlObjId) throws NoSuchElementException {

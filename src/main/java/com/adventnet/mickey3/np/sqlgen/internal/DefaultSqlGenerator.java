@@ -224,8 +224,8 @@ public class DefaultSqlGenerator implements NSqlGenerator
 		
 		StringBuilder buff = new StringBuilder(" order by");
 		
-		for(OrderBy orderBy : orderByArr) {
-			buff.append(" "+orderBy);
+		for(int i = 0; i < orderByArr.length; i++) {
+			buff.append(i > 0 ? ", " : " ").append(orderByArr[i]);
 		}
 		return buff.toString();
 	}

@@ -1,0 +1,8 @@
+package com.adventnet.mickey3.np;
+
+public class NoSuchColumnException extends RuntimeException {
+
+  public NoSuchColumnException(String msg) {
+    super(msg);
+  }
+}
