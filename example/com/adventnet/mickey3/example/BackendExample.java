@@ -66,7 +66,7 @@ public class BackendExample {
 		}
 
 		System.out.println("SQL text, rows inserted: "
-				+ dynamic.executeUpdate("INSERT INTO Emp VALUES (?, ?, ?)", 10, 1, "Ann"));
+				+ dynamic.executeUpdate("INSERT INTO Emp VALUES (?, ?, ?, ?)", 10, 1, "Ann", 3000));
 		dataSet = dynamic.fetchDataSet("SELECT e.name FROM Emp e WHERE e.deptId = ?", 1);
 		while (dataSet.next()) {
 			System.out.println("SQL text, employee: " + dataSet.$("e.name"));
@@ -76,7 +76,7 @@ public class BackendExample {
 				meta.createEntityDefn("select * from Dept d LEFT JOIN Emp e ON d.id = e.deptId"));
 		EntityDO entity = persistence.fetchEntityDO("deptWithEmps", 1);
 		System.out.println("entity fetched: " + entity);
-		entity.addRow("e", 11, 1, "Bob");
+		entity.addRow("e", 11, 1, "Bob", 2500);
 		persistence.saveEntityDO(entity);
 		System.out.println("entity saved: " + persistence.fetchEntityDO("deptWithEmps", 1));
 	}

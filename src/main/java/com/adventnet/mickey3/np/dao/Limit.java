@@ -8,9 +8,6 @@ public class Limit {
 	private final int rowCount;
 
 	public Limit(int firstRow, int rowCount) {
-		if(firstRow < 0 || rowCount < 0) {
-			throw new IllegalArgumentException("Invalid limit: firstRow [" + firstRow + "], rowCount [" + rowCount + "]");
-		}
 		this.firstRow = firstRow;
 		this.rowCount = rowCount;
 	}
