@@ -85,11 +85,6 @@ public class DataSourceFilter {
 		return params;
 	}
 
-	@Override
-	public String toString() {
-		return filterStr + Arrays.toString(params);
-	}
-
 	/**
 	 * A piece of a condition.
 	 */

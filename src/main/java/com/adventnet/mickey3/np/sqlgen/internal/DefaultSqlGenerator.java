@@ -5,6 +5,7 @@ import com.adventnet.mickey3.np.NoSuchColumnException;
 import com.adventnet.mickey3.np.dao.Limit;
 import com.adventnet.mickey3.np.dao.OrderBy;
 import com.adventnet.mickey3.np.dataobject.meta.EntityDefn;
+import com.adventnet.mickey3.np.meta.db.NColumn;
 import com.adventnet.mickey3.np.meta.db.NTable;
 import com.adventnet.mickey3.np.query.QueryStringUtil;
 import com.adventnet.mickey3.np.query.dml.SqlParts;
@@ -89,6 +90,11 @@ public class DefaultSqlGenerator implements NSqlGenerator
         Map<String, Object> dirtyMap = new HashMap<>();
         for(String columnName : dbRow.dirtyColumnNames())
             dirtyMap.put(columnName, dbRow.$(columnName));
+        // A row added again after its delete is logged as an update with no dirty column: all its
+        // columns are written.
+        if(!dbRow.isDirty())
+            for(NColumn column : dbRow.nTable().columns())
+                dirtyMap.put(column.name(), dbRow.$(column.index()));
         
         return generateUpdateRowSql(dbRow.nTable(), dirtyMap);
     }
@@ -149,6 +155,8 @@ public class DefaultSqlGenerator implements NSqlGenerator
     
     private static String valueOf(Object value)
     {
+        if(value == null)
+            return "NULL";
         return value instanceof Number? value.toString() : QUOTE(value.toString());        
     }
     private static String QUOTE(String content)
