@@ -7,7 +7,6 @@ import com.adventnet.mickey3.np.query.dml.SelectSql;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -33,10 +32,6 @@ public class NDataSet {
 
   public NDataSetMeta meta() {
     return meta;
-  }
-
-  public int size() {
-    return rows.size();
   }
 
   /**
@@ -65,15 +60,5 @@ public class NDataSet {
 
   public Object $(String columnName) {
     return $(meta.columnIndex(columnName));
-  }
-
-  @Override
-  public String toString() {
-    StringBuilder buff = new StringBuilder();
-    buff.append("meta: {").append(meta).append("\n}");
-    for(Object[] values : rows) {
-      buff.append("\n").append(Arrays.toString(values));
-    }
-    return buff.toString();
   }
 }

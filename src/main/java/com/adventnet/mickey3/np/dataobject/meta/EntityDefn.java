@@ -134,9 +134,4 @@ public class EntityDefn {
 		}
 		return children;
 	}
-
-	@Override
-	public String toString() {
-		return sqlObj.sqlString();
-	}
 }
