@@ -268,9 +268,7 @@ public class DataSourceFilter {
 				entityDefn.nTable(tableName).column(columnRef.substring(dot+1));
 				return columnRef;
 			}
-			List<String> tableNames = new ArrayList<>();
-			tableNames.add(entityDefn.mainTableName());
-			tableNames.addAll(entityDefn.elementTableNames());
+			List<String> tableNames = entityDefn.sortedTableNames();
 			for(String tableName : tableNames) {
 				try {
 					entityDefn.nTable(tableName).column(columnRef);
