@@ -51,14 +51,16 @@ public class EntityDODataList implements Externalizable {
 
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
-		// readExternal expects an int count followed by each element, so this writer must keep
-		// that layout.
+		// readExternal expects the id, then an int count followed by each element, so this writer
+		// must keep that layout.
+		out.writeObject(entityDefnId);
 		Utils.writeElements(out, dataList);
 	}
 
 	@Override
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-		// The count comes first and sizes the list before the elements are read.
+		// The count comes after the id and sizes the list before the elements are read.
+		this.entityDefnId = (String)in.readObject();
 		int size = in.readInt();
 		this.dataList = new ArrayList<>(size);
 		for(int i=0; i<size; i++) {

@@ -9,6 +9,7 @@ import com.adventnet.mickey3.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class DBRowImpl extends NRowImpl implements DBRow {
 
@@ -81,15 +82,15 @@ public class DBRowImpl extends NRowImpl implements DBRow {
   public void set(int columnIndex, Object value) {
     this.assertMutability();
 
-    // A null or unchanged value is ignored, so this method never clears a column and never marks
-    // an unchanged column as dirty.
-    if( value == null || value.equals($(columnIndex)) ) {
+    // An unchanged value is ignored, so this method never marks an unchanged column as dirty. A
+    // null clears the column.
+    if( Objects.equals(value, $(columnIndex)) ) {
       return;
     }
 
     // The original PK and values are saved only on the first real change, so later sets keep the
     // state from before any change. PKValue() must run before super.set, because setting a key
-    // column recomputes the cached PK.
+    // column clears the cached PK.
     if( actualValues == null ) {
       this.actualPKValue = PKValue();
       this.actualValues  = super.values();

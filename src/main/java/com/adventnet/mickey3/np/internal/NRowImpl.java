@@ -23,7 +23,7 @@ public class NRowImpl implements NRow {
   protected NTable ntable;
   protected Object[] values;
   /**
-   * This cache is filled on first use and recomputed whenever a key column is set.
+   * This cache is filled on first use and cleared whenever a key column is set.
    */
   private PKValue pkValue; //Cached value
   private boolean isMutable = true;
@@ -124,8 +124,8 @@ public class NRowImpl implements NRow {
     assertMutability();
 
     try {
-      // The value is stored before the PK is recomputed, so setting a key column to null leaves
-      // the null in place and then throws.
+      // The cached PK is only cleared, so a composite key can be filled one column at a time;
+      // PKValue() throws while any key column is still null.
       values[columnIndex-1] = value;
     }
     catch(IndexOutOfBoundsException exp) {
@@ -133,7 +133,7 @@ public class NRowImpl implements NRow {
     }
 
     if( ntable.column(columnIndex).isKey() ) {
-      pkValue = computePKValue();
+      pkValue = null;
     }
   }
 

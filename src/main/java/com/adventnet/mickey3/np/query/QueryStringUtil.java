@@ -8,16 +8,6 @@ import com.adventnet.mickey3.np.meta.db.NTable;
  */
 public class QueryStringUtil {
 
-  public static int getCharCount(String str, char ch) {
-    int count = 0;
-    for(int i = 0; i < str.length(); i++) {
-      if(str.charAt(i) == ch) {
-        count++;
-      }
-    }
-    return count;
-  }
-
   /**
    * 'it''s' gives it's; text that is not a quoted literal is returned as it is.
    */

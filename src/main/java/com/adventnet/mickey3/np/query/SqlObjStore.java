@@ -70,7 +70,8 @@ public class SqlObjStore {
     for(String tableName: sqlObj.tableNames()) {
       list = tableIndex.get(tableName);
       if( list != null ) {
-        list.remove(sqlObjId);
+        // Ids match without regard to case, as in sqlObjMap.
+        list.removeIf(sqlObjId::equalsIgnoreCase);
         // Empty lists are dropped so tableIndex only holds tables that are still in use.
         if( list.isEmpty() ) {
           tableIndex.remove(tableName);

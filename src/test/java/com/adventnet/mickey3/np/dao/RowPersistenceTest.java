@@ -44,7 +44,8 @@ class RowPersistenceTest {
 		return buff.toString().trim();
 	}
 
-	/** Job 1: rows of one table by name through NPersistenceImpl, with the default filled and NOT NULL refused. */
+	/** Job 1: rows of one table by name through NPersistenceImpl, with the default filled, NOT NULL refused, a column
+	 * cleared and a composite key set column by column. */
 	@Test
 	void rowsOfOneTable() throws Exception {
 		TestDb db = new TestDb();
@@ -81,6 +82,10 @@ class RowPersistenceTest {
 		assertEquals(2, p.updateRows("Emp", Map.of("salary", 5000), "deptId = 1 AND salary < 3000 OR id = 20"));
 		assertEquals("3000,5000,5000", db.column("SELECT salary FROM Emp ORDER BY id"));
 		assertEquals("Sales2", db.column("SELECT name FROM Dept WHERE id = 1"));
+		DBRow cid = p.fetchRow("Emp", 20);
+		cid.set("salary", null);
+		assertTrue(p.updateRow(cid));
+		assertEquals("null", db.column("SELECT salary FROM Emp WHERE id = 20"));
 
 		assertTrue(p.deleteRow("Emp", 20));
 		assertFalse(p.deleteRow("Emp", 20));
@@ -88,6 +93,12 @@ class RowPersistenceTest {
 		assertEquals("Bob", db.column("SELECT name FROM Emp"));
 		assertEquals(1, p.deleteRows("Dept", "id = 1"));
 		assertEquals("2", db.column("SELECT id FROM Dept") + db.column("SELECT id FROM Emp"));
+
+		db.sql("CREATE TABLE Pair (a INT, b INT, PRIMARY KEY (a, b))");
+		NRow pair = new NRowImpl("Pair", db.meta.tableStore().$("Pair"));
+		pair.set("a", 1);
+		pair.set("b", 2);
+		assertEquals("Pair:([1],[2])", p.insertRow(pair).toString());
 	}
 
 	/** Job 2: SQL kept by id in the SqlObjStore, run through NPersistenceImpl; wrong counts and SELECT-as-update refused. */

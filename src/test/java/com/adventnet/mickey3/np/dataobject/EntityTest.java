@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mickey3.np.NoSuchColumnException;
@@ -14,11 +15,13 @@ import com.adventnet.mickey3.np.dao.NPersistence;
 import com.adventnet.mickey3.np.dao.OrderBy;
 import com.adventnet.mickey3.np.dataobject.internal.EntityDOImpl;
 import com.adventnet.mickey3.np.dataobject.meta.EntityDefn;
+import com.adventnet.mickey3.np.dataobject.meta.EntityDefnStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,6 +223,9 @@ class EntityTest {
 
 		emps.subset("name = 'Ann'").deleteAllRows();
 		assertEquals("Bob", emps.concat("name", ','));
+		EntityRowList children = sales.mainRow().childRows("e");
+		assertEquals("Bob", children.deleteFirstRow().$("name"));
+		assertNull(children.deleteFirstRow());
 		emps.deleteAllRows();
 		assertFalse(sales.hasRowsFrom("e"));
 		assertEquals(2, sales.changeLog().deletedRows("e").size());
@@ -241,6 +247,7 @@ class EntityTest {
 				new Object[] {1, "Sales", 10, 11, 1, "Bob", 2500});
 		EntityDODataList list = new EntityDODataList("dept", ed, rows);
 		EntityDODataList listBack = roundTrip(list);
+		assertEquals("dept", listBack.entityDefnId());
 		assertEquals(2, listBack.dataList().size());
 		assertEquals(list.toString(), listBack.toString());
 		assertTrue(listBack.toString().contains("e:(11,1,Bob,2500)"));
@@ -271,18 +278,29 @@ class EntityTest {
 		assertThrows(IllegalStateException.class, () -> log.rowAdded(dan));
 	}
 
-	/** Rules: a duplicate row and a table that is not an element table are refused, leaving the log empty. */
+	/** Rules: a duplicate row, a row without its parent and a table that is not an element table are refused, leaving the log empty. */
 	@Test
 	void refusedRows() throws Exception {
 		EntityDO sales = p.fetchEntityDO("dept", 1);
 		assertThrows(IllegalArgumentException.class, () -> sales.addRow("e", 10, 1, "Dup", 1));
 		assertThrows(IllegalArgumentException.class, () -> sales.addRow("d", 5, "X", 1));
 		assertThrows(IllegalArgumentException.class, () -> sales.addOrUpdateRow("d", 1, "X", 1));
+		assertThrows(IllegalArgumentException.class, () -> sales.addOrUpdateRow("e", 10, 2, "Moved", 1));
 		assertThrows(IllegalArgumentException.class, () -> sales.addRow("Emp", 15, 1, "X", 1));
 		assertThrows(IllegalArgumentException.class, () -> sales.findRow("d", 1));
 		assertThrows(IllegalArgumentException.class, () -> sales.findRow("e", 10).childRows("d"));
 		assertThrows(IllegalArgumentException.class, () -> sales.mainRow().parentRow("e"));
 		assertEquals(2, sales.rows("E").size());
+		assertEquals("Ann", sales.findRow("e", 10).$("name"));
 		assertTrue(sales.changeLog().isEmpty());
+	}
+
+	/** Rules: a definition removed by its id in another case leaves none behind for removeAllRelatedElements. */
+	@Test
+	void entityDefnStoreRemovesById() throws Exception {
+		EntityDefnStore store = db.meta.entityDefnStore();
+		assertTrue(store.remove("DEPT"));
+		assertFalse(store.remove("dept"));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> store.removeAllRelatedElements(List.of("Emp")));
 	}
 }

@@ -3,6 +3,7 @@ package com.adventnet.mickey3.np.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mickey3.np.NoSuchColumnException;
@@ -19,6 +20,7 @@ import com.adventnet.mickey3.np.sqlgen.internal.DefaultSqlGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -66,11 +68,11 @@ class SqlObjectTest {
 	@Test
 	void insertRowValues() throws Exception {
 		InsertSqlObject insert = (InsertSqlObject) meta.createSqlObject(
-				"INSERT INTO Emp VALUES (1, 2, 'it''s', ?), (?, 3, 'x', -5)");
+				"INSERT INTO Emp VALUES (1, 2, 'it''s', ?), (?, 3, 'x?', -5)");
 		assertSqlObject(insert, SqlObject.TYPE.INSERT, "[Emp]", 2);
 		List<String[]> rows = insert.rowValuesList();
 		assertEquals("[1, 2, it's, ?]", Arrays.toString(rows.get(0)));
-		assertEquals("[?, 3, x, -5]", Arrays.toString(rows.get(1)));
+		assertEquals("[?, 3, x?, -5]", Arrays.toString(rows.get(1)));
 	}
 
 	/** An UPDATE's SET items and the SELECT of the rows it affects. */
@@ -105,7 +107,7 @@ class SqlObjectTest {
 		}
 	}
 
-	/** SQL kept by id: added, found, refused twice, removed alone or with its tables. */
+	/** SQL kept by id: added, found, refused twice, removed alone (in another case) or with its tables. */
 	@Test
 	void sqlObjStore() throws Exception {
 		SqlObjStore store = meta.sqlObjStore();
@@ -116,9 +118,9 @@ class SqlObjectTest {
 		assertEquals(empSql, store.$("EMPS"));
 		assertThrows(IllegalArgumentException.class, () -> store.add("Emps", empSql));
 		assertThrows(NoSuchElementException.class, () -> store.$("none"));
-		assertTrue(store.remove("depts"));
+		assertTrue(store.remove("DEPTS"));
 		assertFalse(store.remove("depts"));
-		store.removeAllRelatedElements(List.of("Emp"));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> store.removeAllRelatedElements(List.of("Dept", "Emp")));
 		assertFalse(store.contains("emps") || store.contains("byDept"));
 	}
 

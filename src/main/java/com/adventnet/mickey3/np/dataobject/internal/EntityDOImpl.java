@@ -229,13 +229,13 @@ public class EntityDOImpl implements EntityDO {
 		entityDefn.meta().fillColumnValues(entityDefn.nTable(tableName), values);
 		EntityRow newRow = new EntityRowImpl(this, tableName, values);
 		EntityRow entityRow = findRow(newRow.PKValue());
+		assertParentRowsArePresent(newRow);
 		// Deleting the old row also removes its child rows; they are not reattached to the new
 		// row.
 		if (entityRow != null) { // If already exists delete it
 			deleteRowInternal(entityRow);
 			changeLog().rowDeleted(entityRow);
 		}
-		assertParentRowsArePresent(newRow);
 		addRowInternal(newRow);
 		changeLog().rowAdded(newRow);
 		return newRow;
@@ -291,7 +291,7 @@ public class EntityDOImpl implements EntityDO {
 	public EntityRow deleteFirstRow(String tableName) {
 		assertMutability();
 		assertTableName(tableName);
-		EntityRow entityRow = firstRow(tableName);
+		EntityRow entityRow = hasRowsFrom(tableName) ? firstRow(tableName) : null;
 		if (entityRow == null) {
 			return null;
 		}

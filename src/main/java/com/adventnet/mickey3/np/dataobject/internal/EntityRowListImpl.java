@@ -36,7 +36,7 @@ public class EntityRowListImpl implements EntityRowList {
 	private boolean isSameRef; 
 
 	/**
-	 * The rows list is held by reference, not copied. isSameRef tells deleteAllRows whether the
+	 * The rows list is held by reference, not copied. isSameRef tells deleteAllRows and deleteFirstRow whether the
 	 * EntityDO shares this list.
 	 */
 	public EntityRowListImpl(EntityDO entityDO, String tableName, List<EntityRow> rows, boolean isSameRef) {
@@ -238,6 +238,10 @@ public class EntityRowListImpl implements EntityRowList {
 
 		EntityRow row = rows.get(0);
 		entityDO.deleteRow(row.PKValue());
+		// A list not shared with the entity drops the deleted row itself.
+		if (!isSameRef) {
+			rows.remove(0);
+		}
 		return row;
 	}
 

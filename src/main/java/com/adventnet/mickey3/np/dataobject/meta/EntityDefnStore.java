@@ -102,7 +102,8 @@ public class EntityDefnStore {
 		for (String tableName : entityDefn.sqlObj().tableNames()) {
 			List<String> list = tableIndex.get(tableName);
 			if (list != null) {
-				list.remove(entityDefnId);
+				// Ids match without regard to case, as in entityDefnMap.
+				list.removeIf(entityDefnId::equalsIgnoreCase);
 				// Empty lists are dropped, so tableIndex keeps only tables that still have a
 				// definition.
 				if (list.isEmpty()) {

@@ -133,7 +133,7 @@ public class SqlProcessor {
   /**
    * Counts the ? outside quoted text.
    */
-  private static int countParams(SwisSQLStatement stmt) {
+  public static int countParams(SwisSQLStatement stmt) {
     String sql = stmt.toString();
     int count = 0;
     char quote = 0;

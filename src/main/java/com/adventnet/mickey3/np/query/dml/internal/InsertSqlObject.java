@@ -40,9 +40,8 @@ public class InsertSqlObject implements SqlObject {
     this.inputSql = sql;
     this.iqs = iqs;
     this.tableStore = tableStore;
-    // The parameter count is taken from the '?' characters in the raw SQL text, not from the
-    // parsed tree.
-    this.paramsInfo = new ParamsInfo(QueryStringUtil.getCharCount(sql, '?'));
+    // The parameter count is taken from the '?' characters outside quoted text.
+    this.paramsInfo = new ParamsInfo(SqlProcessor.countParams(iqs));
     tableNames = Collections.unmodifiableList(getTableNames(iqs.getInsertClause().getTableExpression()));
   }
   
@@ -109,7 +108,7 @@ public class InsertSqlObject implements SqlObject {
    * values overflows the array.
    */
   private void computeRowValuesList() throws NMetaException {
-    this.rowValuesList = new ArrayList<String[]>();
+    List<String[]> rowValuesList = new ArrayList<String[]>();
     int level = 0;
     int noOfCols = tableStore.$(firstTableName()).columnCount();
     String[] currRow = null;
@@ -150,6 +149,8 @@ public class InsertSqlObject implements SqlObject {
     if(level != 0) {
       throw new IllegalArgumentException("Wrong 'values clause' in insert query {" + inputSql() + '}');
     }
+    // Cached only once the whole clause is read.
+    this.rowValuesList = rowValuesList;
   }
 
   public String toString() {
