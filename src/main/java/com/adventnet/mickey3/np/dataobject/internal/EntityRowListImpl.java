@@ -36,8 +36,8 @@ public class EntityRowListImpl implements EntityRowList {
 	private boolean isSameRef; 
 
 	/**
-	 * The rows list is held by reference, not copied. isSameRef tells deleteAllRows and deleteFirstRow whether the
-	 * EntityDO shares this list.
+	 * The rows list is held by reference, not copied. isSameRef tells deleteAllRows and
+	 * deleteFirstRow whether the EntityDO shares this list.
 	 */
 	public EntityRowListImpl(EntityDO entityDO, String tableName, List<EntityRow> rows, boolean isSameRef) {
 		this.isSameRef = isSameRef;
