@@ -250,10 +250,10 @@ public class DataSourceFilter {
 	 * given, or a bare name, written qualified by the first table (main, then elements) that holds
 	 * it.
 	 */
-	public static class NColumnProvider1 implements NColumnProvider {
+	public static class EntityColumnProvider implements NColumnProvider {
 		private final EntityDefn entityDefn;
 
-		public NColumnProvider1(EntityDefn entityDefn) {
+		public EntityColumnProvider(EntityDefn entityDefn) {
 			this.entityDefn = entityDefn;
 		}
 
@@ -286,10 +286,10 @@ public class DataSourceFilter {
 	 * The columns of one table: a bare name, or one qualified by the table's own name, written as
 	 * given.
 	 */
-	public static class NColumnProvider2 implements NColumnProvider {
+	public static class TableColumnProvider implements NColumnProvider {
 		private final NTable table;
 
-		public NColumnProvider2(NTable table) {
+		public TableColumnProvider(NTable table) {
 			this.table = table;
 		}
 

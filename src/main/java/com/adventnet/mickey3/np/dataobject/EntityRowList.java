@@ -31,9 +31,9 @@ public interface EntityRowList extends Collection<EntityRow> {
 
 	Set<Object> distinctValues(String columnName);
 
-	String concat(int columnIndex, char delimter);
+	String concat(int columnIndex, char delimiter);
 
-	String concat(String columnName, char delimter);
+	String concat(String columnName, char delimiter);
 
 	void updateAllRows(int columnIndex, Object newValue);
 

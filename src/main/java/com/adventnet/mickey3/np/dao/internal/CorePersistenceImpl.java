@@ -4,8 +4,8 @@ import com.adventnet.mickey3.np.DBRow;
 import com.adventnet.mickey3.np.NPersistenceException;
 import com.adventnet.mickey3.np.dao.CorePersistence;
 import com.adventnet.mickey3.np.dao.DataSourceFilter;
-import com.adventnet.mickey3.np.dao.DataSourceFilter.NColumnProvider1;
-import com.adventnet.mickey3.np.dao.DataSourceFilter.NColumnProvider2;
+import com.adventnet.mickey3.np.dao.DataSourceFilter.EntityColumnProvider;
+import com.adventnet.mickey3.np.dao.DataSourceFilter.TableColumnProvider;
 import com.adventnet.mickey3.np.dao.JDBCUtil;
 import com.adventnet.mickey3.np.dao.Limit;
 import com.adventnet.mickey3.np.dao.OrderBy;
@@ -278,7 +278,7 @@ public class CorePersistenceImpl implements CorePersistence {
 	public List<DBRow> fetchRows(String tableName, String filter) throws NPersistenceException {
 		NTable ntable = meta.tableStore().$(tableName);
 
-		DataSourceFilter filterObj = DataSourceFilter.$(filter, new NColumnProvider2(ntable));
+		DataSourceFilter filterObj = DataSourceFilter.$(filter, new TableColumnProvider(ntable));
 		String selectSql = meta.sqlGenerator().generateFetchRowsSql(ntable, filterObj.filterStr());
 		
 		return executeQueryInternal(selectSql, new DBRowListHandler(ntable), appendParams(filterObj.params())).dbRows();
@@ -356,7 +356,7 @@ public class CorePersistenceImpl implements CorePersistence {
 	public int updateRows(String tableName, Map<String, Object> dirtyEntries, String filter) throws NPersistenceException {
 		NTable ntable = meta.tableStore().$(tableName);
 
-		DataSourceFilter filterObj = DataSourceFilter.$(filter, new NColumnProvider2(ntable));
+		DataSourceFilter filterObj = DataSourceFilter.$(filter, new TableColumnProvider(ntable));
 		String updateSql = meta.sqlGenerator().generateUpdateRowsSql(ntable, dirtyEntries, filterObj.filterStr());
 		
 		return executeUpdate(updateSql, appendParams(filterObj.params()));
@@ -379,7 +379,7 @@ public class CorePersistenceImpl implements CorePersistence {
 	public int deleteRows(String tableName, String filter) throws NPersistenceException {
 		NTable ntable = meta.tableStore().$(tableName);
 		
-		DataSourceFilter filterObj = DataSourceFilter.$(filter, new NColumnProvider2(ntable));
+		DataSourceFilter filterObj = DataSourceFilter.$(filter, new TableColumnProvider(ntable));
 		String deleteSql = meta.sqlGenerator().generateDeleteRowsSql(ntable, filterObj.filterStr());
 		
 		return executeUpdate(deleteSql, appendParams(filterObj.params()));
@@ -404,7 +404,7 @@ public class CorePersistenceImpl implements CorePersistence {
 		// rejected.
 		assertPKLength(entityDefn, pkValues.length);
 		
-		DataSourceFilter filterObj = DataSourceFilter.$(filter, new NColumnProvider1(entityDefn));
+		DataSourceFilter filterObj = DataSourceFilter.$(filter, new EntityColumnProvider(entityDefn));
 		
 		String sql = meta.sqlGenerator().getEntityDOSql(entityDefn, filterObj.filterStr());
 		
@@ -424,7 +424,7 @@ public class CorePersistenceImpl implements CorePersistence {
 	public EntityDOList fetchEntityDOList(EntityDefn entityDefn, String filter, OrderBy[] orderByArr, Limit limit)
 										throws NPersistenceException 
 	{
-		DataSourceFilter filterObj = DataSourceFilter.$(filter, new NColumnProvider1(entityDefn));
+		DataSourceFilter filterObj = DataSourceFilter.$(filter, new EntityColumnProvider(entityDefn));
 
 		String sql = meta.sqlGenerator().getEntityDOListSql(entityDefn, filterObj.filterStr(), orderByArr, limit);
 		

@@ -48,12 +48,12 @@ public class EntityDOListImpl implements EntityDOList {
 		Map<PKValue, List<Object[]>> datasetMap = new LinkedHashMap<PKValue, List<Object[]>>();
 		for (Object[] rowValues : rowValuesList) {
 			PKValue pk = formPKValue(mainTableName, mainTable, rowValues);
-			List<Object[]> rowValuesList_subset = datasetMap.get(pk);
-			if (rowValuesList_subset == null) {
-				rowValuesList_subset = new ArrayList<Object[]>();
-				datasetMap.put(pk, rowValuesList_subset);
+			List<Object[]> entityRowValues = datasetMap.get(pk);
+			if (entityRowValues == null) {
+				entityRowValues = new ArrayList<Object[]>();
+				datasetMap.put(pk, entityRowValues);
 			}
-			rowValuesList_subset.add(rowValues);
+			entityRowValues.add(rowValues);
 		}
 		return datasetMap;
 	}

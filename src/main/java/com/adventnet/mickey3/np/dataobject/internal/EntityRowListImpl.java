@@ -182,7 +182,7 @@ public class EntityRowListImpl implements EntityRowList {
 	/**
 	 * {@inheritDoc}
 	 */
-	public String concat(int columnIndex, char delimter) {
+	public String concat(int columnIndex, char delimiter) {
 		// Values "a", "b", "c" with ',' give "a,b,c". No rows gives "". A null value is written as
 		// "null".
 		if (isEmpty()) {
@@ -193,7 +193,7 @@ public class EntityRowListImpl implements EntityRowList {
 
 		buff.append(rows.get(0).$(columnIndex));
 		for (int i = 1; i < rows.size(); i++) {
-			buff.append(delimter).append(rows.get(i).$(columnIndex));
+			buff.append(delimiter).append(rows.get(i).$(columnIndex));
 		}
 		return buff.toString();
 	}
@@ -201,8 +201,8 @@ public class EntityRowListImpl implements EntityRowList {
 	/**
 	 * {@inheritDoc}
 	 */
-	public String concat(String columnName, char delimter) {
-		return concat(ntable.column(columnName).index(), delimter);
+	public String concat(String columnName, char delimiter) {
+		return concat(ntable.column(columnName).index(), delimiter);
 	}
 
 	/**

@@ -157,9 +157,9 @@ public class DefaultSqlGenerator implements NSqlGenerator
     {
         if(value == null)
             return "NULL";
-        return value instanceof Number? value.toString() : QUOTE(value.toString());        
+        return value instanceof Number? value.toString() : quote(value.toString());        
     }
-    private static String QUOTE(String content)
+    private static String quote(String content)
     {
         //escape embedded quotes so the value stays a single literal
         return '\'' + content.replace("'", "''") + '\'';
@@ -168,11 +168,11 @@ public class DefaultSqlGenerator implements NSqlGenerator
     @Override
     public String getEntityDOSql(EntityDefn ed, String filter)
     {
-    	String base_sql = ed.sqlObj().sqlString();
+    	String baseSql = ed.sqlObj().sqlString();
     	if(filter == null)
-    		return new SqlParts(base_sql).insertWherePart(getEntityDOPKFilter(ed));
+    		return new SqlParts(baseSql).insertWherePart(getEntityDOPKFilter(ed));
     	
-    	return new SqlParts(base_sql).insertWherePart(filter, getEntityDOPKFilter(ed));
+    	return new SqlParts(baseSql).insertWherePart(filter, getEntityDOPKFilter(ed));
     }
     
     private String getEntityDOPKFilter(EntityDefn entityDefn) 
@@ -206,18 +206,18 @@ public class DefaultSqlGenerator implements NSqlGenerator
 	
     private String getEntityDOListSql(EntityDefn ed, String filter) 
     {
-    	String base_sql = ed.sqlObj().sqlString();
-    	return filter == null? base_sql : new SqlParts(base_sql).insertWherePart(filter);
+    	String baseSql = ed.sqlObj().sqlString();
+    	return filter == null? baseSql : new SqlParts(baseSql).insertWherePart(filter);
     }
 
 	private static Pattern selectStar = Pattern.compile("select\\s+\\*", Pattern.CASE_INSENSITIVE);
 	private String getMainTableSubQuery(EntityDefn ed, String filter, OrderBy[] orderByArr, Limit limit) 
 	{
-		String base_sql = getEntityDOListSql(ed, filter);
+		String baseSql = getEntityDOListSql(ed, filter);
 		StringBuilder buff = new StringBuilder();
 		buff.append("Select distinct "+ed.mainTableName()+".*");
 		
-		String postfix = selectStar.split(base_sql, 2)[1];
+		String postfix = selectStar.split(baseSql, 2)[1];
 		buff.append(postfix);
 		
 		buff.append(getOrderByPart(orderByArr));

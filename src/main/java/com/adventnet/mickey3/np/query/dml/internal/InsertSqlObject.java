@@ -131,11 +131,11 @@ public class InsertSqlObject implements SqlObject {
         if(level != 1) {
           throw new IllegalArgumentException("Wrong 'values clause' in insert query {" + inputSql() + '}');
         }
-        Object _value = ((SelectColumn)value).getColumnExpression().firstElement();
-        if(_value instanceof java.lang.String) {
-          currRow[i++] = QueryStringUtil.removeQuote((String)_value);
+        Object valueElement = ((SelectColumn)value).getColumnExpression().firstElement();
+        if(valueElement instanceof java.lang.String) {
+          currRow[i++] = QueryStringUtil.removeQuote((String)valueElement);
         }
-        else if(_value instanceof TableColumn) {
+        else if(valueElement instanceof TableColumn) {
           // A placeholder parses as a TableColumn and is recorded as "?".
           currRow[i++] = "?";
         }

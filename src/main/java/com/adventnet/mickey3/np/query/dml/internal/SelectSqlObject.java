@@ -140,11 +140,11 @@ public class SelectSqlObject implements SelectSql {
    * Sum of per-table digests. Table order has no effect, and overflow wraps silently.
    */
   private static long computeMetaDigest(final NTableStore tableStore, final List<String> tableNames) {
-    long tmp = 0;
+    long digest = 0;
     for(String tableName : tableNames) {
-      tmp += tableStore.$(tableName).metaDigest();
+      digest += tableStore.$(tableName).metaDigest();
     }
-    return tmp;
+    return digest;
   }
   
   public String toString() {

@@ -38,14 +38,14 @@ public class UpdateSqlObject implements SqlObject {
   
   public static class SetItem {
     private String columnName;
-    private String columVal;
+    private String columnVal;
     
     public String columnName() {
       return columnName;
     }
     
     public String columnVal() {
-      return columVal;
+      return columnVal;
     }
   }
   
@@ -168,7 +168,7 @@ public class UpdateSqlObject implements SqlObject {
   /**
    * A TableColumn token names the target column, and the next SelectColumn token supplies its
    * value and closes the item. "SET a = 'x', b = ?" gives (a,"x"), (b,"?") with noOfParams 1. A
-   * value that is neither String nor TableColumn leaves columVal null but is still added.
+   * value that is neither String nor TableColumn leaves columnVal null but is still added.
    */
   private void computeSetClause() {
     final SetClause setClause = this.setClause = new SetClause();
@@ -180,10 +180,10 @@ public class UpdateSqlObject implements SqlObject {
       else if(token instanceof SelectColumn) { // value i.e. RHS of '='
         Object tokenVal = ((SelectColumn)token).getColumnExpression().firstElement();
         if(tokenVal instanceof String) {
-          curr.columVal = QueryStringUtil.removeQuote((String)tokenVal);
+          curr.columnVal = QueryStringUtil.removeQuote((String)tokenVal);
         }
         else if(tokenVal instanceof TableColumn) {
-          curr.columVal = "?";
+          curr.columnVal = "?";
           setClause.noOfParams++;
         }
         setClause.setItems.add(curr);
