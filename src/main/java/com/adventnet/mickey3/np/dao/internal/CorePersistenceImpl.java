@@ -233,10 +233,8 @@ public class CorePersistenceImpl implements CorePersistence {
 		
 		// INSERT params skip processParams and are bound exactly as passed. Other statement types
 		// go through the hook.
-		int result = executeUpdate(sqlObj.sqlString(), 
+		return executeUpdate(sqlObj.sqlString(), 
 				sqlObj.type() == TYPE.INSERT ? params : processParams(sqlObj.paramsInfo(), params));
-		
-		return result;
 	}
 	
 	@Override
@@ -255,10 +253,8 @@ public class CorePersistenceImpl implements CorePersistence {
 			assertParamsLength(sqlObj, params);
 		}
 		
-		int[] result = executeBatch(sqlObj.sqlString(), 
+		return executeBatch(sqlObj.sqlString(), 
 				sqlObj.type() == TYPE.INSERT ? paramsList : processParams(sqlObj.paramsInfo(), paramsList));
-		
-		return result;
 	}
 	
 	@Override

@@ -346,8 +346,7 @@ public class EntityDOImpl implements EntityDO {
 		buff.append("\n}"); // No I18N
 		// Reads the field rather than changeLog() so printing never creates a log.
 		if (changeLog != null && !changeLog.isEmpty()) {
-			buff.append("\n").append("change-log: {").append(changeLog.toString(1)).append("\n}"); // No
-																									 // I18N
+			buff.append("\n").append("change-log: {").append(changeLog.toString(1)).append("\n}"); // No I18N
 		}
 
 		return buff.toString();
@@ -365,7 +364,7 @@ public class EntityDOImpl implements EntityDO {
 
 	@Override
 	public EntityDOData toEntityDOData(String entityDefnId) {
-		Map<String, java.util.List<NRowData>> newDataMap = new CaseInsensitiveMap<List<NRowData>>();
+		Map<String, List<NRowData>> newDataMap = new CaseInsensitiveMap<List<NRowData>>();
 		for (String tableName : dataMap.keySet()) {
 			List<EntityRow> rows = dataMap.get(tableName);
 			// Empty tables are kept as empty entries. The main table appears in the map as well as
@@ -373,7 +372,7 @@ public class EntityDOImpl implements EntityDO {
 			if (rows.isEmpty()) {
 				newDataMap.put(tableName, Collections.<NRowData>emptyList());
 			} else {
-				List<NRowData> newRows = new java.util.ArrayList<NRowData>(rows.size());
+				List<NRowData> newRows = new ArrayList<NRowData>(rows.size());
 				for (EntityRow row : rows) {
 					newRows.add(row.toNRowData());
 				}

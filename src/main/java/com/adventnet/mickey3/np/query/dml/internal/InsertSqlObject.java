@@ -132,7 +132,7 @@ public class InsertSqlObject implements SqlObject {
           throw new IllegalArgumentException("Wrong 'values clause' in insert query {" + inputSql() + '}');
         }
         Object valueElement = ((SelectColumn)value).getColumnExpression().firstElement();
-        if(valueElement instanceof java.lang.String) {
+        if(valueElement instanceof String) {
           currRow[i++] = QueryStringUtil.removeQuote((String)valueElement);
         }
         else if(valueElement instanceof TableColumn) {
@@ -140,7 +140,7 @@ public class InsertSqlObject implements SqlObject {
           currRow[i++] = "?";
         }
         else {
-          throw new java.lang.UnsupportedOperationException("Unexpected value in ValueClause" +
+          throw new UnsupportedOperationException("Unexpected value in ValueClause" +
             " of Insert sql {" + sqlString() + '}');
         }
       }
